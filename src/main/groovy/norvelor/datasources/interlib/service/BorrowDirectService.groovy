@@ -93,7 +93,7 @@ class BorrowDirectService {
      */
     static def loadDataPerLibrary(def sql, def fiscalYear, def isBorrowing, def result, def serviceKey) {
         def dates = getSummaryDates(fiscalYear, result)
-        return loadDataPerLibrary(sql, isBorrowing, result, dates, null /*all libs*/, serviceKey, null)
+        return loadDataPerLibraryInWindows(sql, isBorrowing, result, dates, null /*all libs*/, serviceKey, null)
     }
 
     /**
@@ -102,7 +102,7 @@ class BorrowDirectService {
      * own role and grouped by the partner library instead. `selectedLibIds` further restricts the
      * grouping column.
      */
-    private static def loadDataPerLibrary(def sql, def isBorrowing, def result, def dates, def libId, def tablePrefix, def selectedLibIds) {
+    private static def loadDataPerLibraryInWindows(def sql, def isBorrowing, def result, def dates, def libId, def tablePrefix, def selectedLibIds) {
         def libRoleColumn = null
         def keyForSection = null
         def additionalCondition = ""
