@@ -51,30 +51,34 @@ class BdSummaryDatasource implements Datasource {
 
     def each(builder, closure) {
         def sql = Sql.newInstance(datasource.url, datasource.username, datasource.password, "com.mysql.jdbc.Driver")
-        Map summaryData = [:]
-        // An empty or missing fiscal year becomes null under Groovy truth.
-        def fiscalYear = builder.params.fiscalYear ? builder.params.fiscalYear : null
-        def serviceKey = BorrowDirectService.BD_SERVICE_KEY
-        BorrowDirectService.loadDataPerLibrary(sql, fiscalYear, true, summaryData, serviceKey)
+        try {
+            Map summaryData = [:]
+            // An empty or missing fiscal year becomes null under Groovy truth.
+            def fiscalYear = builder.params.fiscalYear ? builder.params.fiscalYear : null
+            def serviceKey = BorrowDirectService.BD_SERVICE_KEY
+            BorrowDirectService.loadDataPerLibrary(sql, fiscalYear, true, summaryData, serviceKey)
 
-        def libraries = BorrowDirectService.getLibraryList(sql, serviceKey)
-        List dataRows = []
-        // the entry under key -1 holds the totals for all libraries
-        def currentDataMap = summaryData.get(-1L).borrowing
-        def row = getRow("All Libraries", currentDataMap)
-        dataRows.add(row)
-
-        // The id is converted with longValue() because the summary keys are Longs, and an Integer
-        // key would not match them. A library with no entry gets an empty map, so its row is
-        // mostly zeros.
-        libraries.each { library ->
-            currentDataMap = summaryData.get(library.library_id.longValue()) != null ? summaryData.get(library.library_id.longValue()).borrowing : [:]
-            row = getRow(library.institution, currentDataMap)
+            def libraries = BorrowDirectService.getLibraryList(sql, serviceKey)
+            List dataRows = []
+            // the entry under key -1 holds the totals for all libraries
+            def currentDataMap = summaryData.get(-1L).borrowing
+            def row = getRow("All Libraries", currentDataMap)
             dataRows.add(row)
-        }
 
-        // Runs the closure on every row and returns the row list.
-        return dataRows.each(closure)
+            // The id is converted with longValue() because the summary keys are Longs, and an Integer
+            // key would not match them. A library with no entry gets an empty map, so its row is
+            // mostly zeros.
+            libraries.each { library ->
+                currentDataMap = summaryData.get(library.library_id.longValue()) != null ? summaryData.get(library.library_id.longValue()).borrowing : [:]
+                row = getRow(library.institution, currentDataMap)
+                dataRows.add(row)
+            }
+
+            // Runs the closure on every row and returns the row list.
+            return dataRows.each(closure)
+        } finally {
+            sql.close()
+        }
     }
 
     private getRow(libName, currentDataMap) {

@@ -1,7 +1,10 @@
 package norvelor.datasources.interlib
 
+import groovy.sql.Sql
 import norvelor.datasources.interlib.util.DateUtil
 import org.junit.Test
+
+import static org.junit.Assert.assertThrows
 
 class BdSummaryDatasourceTest {
     private static List handedRows(fiscalYear) {
@@ -66,5 +69,31 @@ class BdSummaryDatasourceTest {
         assert rows*.library == ["All Libraries", "Alpha"]
         assert [rows[1].year_items, rows[1].year_last_year, rows[1].year_fill_rate] == [1, 1, 1]
         assert handedRows("") == rows
+    }
+
+    @Test
+    void libraryIdsFromIntColumnsKeepTheirCountsAndFillRates() {
+        Sql sql = TestDatabase.load("bd", [[1, "Alpha"]], [
+                [1, 2, "2024-08-01", "2024-08-02", "2024-08-03"],
+                [1, 2, "2024-09-01", null, null]])
+        sql.execute("ALTER TABLE bd_request MODIFY borrower INT NOT NULL, MODIFY lender INT NOT NULL")
+        try {
+            def (all, alpha) = handedRows(2025)
+            assert [all.year_fill_rate, alpha.year_items, alpha["8_items"], alpha.year_fill_rate] == [0.5, 1, 1, 0.5]
+        } finally {
+            sql.execute("ALTER TABLE bd_request MODIFY borrower BIGINT NOT NULL, MODIFY lender BIGINT NOT NULL")
+            sql.close()
+        }
+    }
+
+    @Test
+    void eachClosesItsConnectionWhenItSucceedsAndWhenItFails() {
+        Sql sql = TestDatabase.load("bd", [], [])
+        def connections = { sql.firstRow("SELECT COUNT(*) AS n FROM information_schema.PROCESSLIST WHERE USER = 'interlib'").n }
+        def before = connections()
+        handedRows(2025)
+        assertThrows(MissingMethodException) { handedRows("not a year") }
+        assert connections() == before
+        sql.close()
     }
 }

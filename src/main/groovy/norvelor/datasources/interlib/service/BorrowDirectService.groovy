@@ -59,13 +59,13 @@ class BorrowDirectService {
             // `Calendar.MONTH` is zero-based, so January is 0.
             def currentMonth = currentDate.get(Calendar.MONTH)
             currentFiscalYear = DateUtil.getFiscalYear(currentYear, currentMonth)
-            if (result) {
+            if (result != null) {
                 result.currentMonth = currentMonth
             }
             lastFiscalYearEnd = DateUtil.getDate(currentYear - 1, currentMonth, currentDate.get(Calendar.DAY_OF_MONTH), 0, 0, 0)
             currentFiscalYearEnd = DateUtil.getDate(currentYear, currentMonth, currentDate.get(Calendar.DAY_OF_MONTH), 0, 0, 0)
         } else {
-            if (result) {
+            if (result != null) {
                 // For a given fiscal year, the windows run to the fiscal year's end date rather
                 // than to today.
                 result.currentMonth = DateUtil.getFiscalYearEndMonth()
@@ -75,7 +75,7 @@ class BorrowDirectService {
             lastFiscalYearEnd = DateUtil.getFiscalYearEndDate(currentFiscalYear - 1)
         }
 
-        if (result) {
+        if (result != null) {
             result.fiscalYear = currentFiscalYear
         }
 
@@ -136,10 +136,11 @@ class BorrowDirectService {
         if (log.isDebugEnabled()) {
             log.debug("Runnig query for currentFiscalYear: " + query + " params=" + sqlParams)
         }
-        // Each row gives the library id in column 0 and the month in column 1. A null month is
+        // Each row gives the library id in column 0 and the month in column 1. The id is converted
+        // with `longValue`, so an INT column's Integer ids match the Long keys. A null month is
         // stored under key -1.
         sql.eachRow(query, sqlParams) {
-            def libData = getLibDataMap(it[0], result)
+            def libData = getLibDataMap(it[0].longValue(), result)
             int currentKey = 0
             currentKey = (it[1] != null) ? it[1] : -1
             libData.get(keyForSection).currentFiscalYear.put(currentKey, it.requestsNum)
@@ -183,7 +184,7 @@ class BorrowDirectService {
                     log.debug("Runnig query for yearFillRate: " + allQuery + " params=" + sqlParams)
                 }
                 sql.eachRow(allQuery, sqlParams) {
-                    def libData = getLibDataMap(it[0], result)
+                    def libData = getLibDataMap(it[0].longValue(), result)
                     def currentMap = libData.get(keyForSection)
                     if (currentMap.currentFiscalYear.get(-1) == null) {
                         currentMap.currentFiscalYear.put(-1, 0)
@@ -204,7 +205,7 @@ class BorrowDirectService {
                     log.debug("Runnig query for yearFillRate: lending: " + unfilledReqsQuery + " params=" + unfilledReqsParams)
                 }
                 sql.eachRow(unfilledReqsQuery, unfilledReqsParams) {
-                    def libData = getLibDataMap(it[0], result)
+                    def libData = getLibDataMap(it[0].longValue(), result)
                     def currentMap = libData.get(keyForSection)
                     if (currentMap.currentFiscalYear.get(-1) == null) {
                         currentMap.currentFiscalYear.put(-1, 0)
@@ -224,14 +225,13 @@ class BorrowDirectService {
             log.debug("Runnig query for lastFiscalYear: " + query + " params=" + sqlParams)
         }
         sql.eachRow(query, sqlParams) {
-            def libData = getLibDataMap(it[0], result)
+            def libData = getLibDataMap(it[0].longValue(), result)
             int currentKey = 0
             currentKey = (it[1] != null) ? it[1] : -1
             libData.get(keyForSection).lastFiscalYear.put(currentKey, it.requestsNum)
 
-            // Here rows with an id above -1 are summed into the summary, so id 0 is included as
-            // well.
-            if (it[0] > -1) {
+            // As for the current fiscal year, only rows with an id above 0 are summed.
+            if (it[0] > 0) {
                 //update all libs  summary
                 def prevValue = allLibDataSection.lastFiscalYear.get(currentKey)
                 if (prevValue == null) {

@@ -13,7 +13,7 @@ class BorrowDirectServiceTest {
         def result = [:]
         BorrowDirectService.loadDataPerLibrary(sql, 2025, false, result, BorrowDirectService.BD_SERVICE_KEY)
         sql.close()
-        assert result.keySet() == [2L, -1L] as Set
+        assert result.keySet() == [2L, -1L, "fiscalYear", "currentMonth"] as Set
         assert result[2L].lending.currentFiscalYear == [8: 1, (-1): 1]
         assert result[-1L].lending.currentFiscalYear == [8: 1, (-1): 1]
         assert result[2L].lending.turnaroundReqRec == 4
@@ -42,7 +42,7 @@ class BorrowDirectServiceTest {
                 [7, 8, "2024-09-05", null, null]])
         def result = [:]
         BorrowDirectService.loadDataPerLibrary(sql, 2025, true, result, BorrowDirectService.EZB_SERVICE_KEY)
-        assert result.keySet() == [7L, -1L] as Set
+        assert result.keySet() == [7L, -1L, "fiscalYear", "currentMonth"] as Set
         assert result[7L].borrowing.currentFiscalYear == [9: 1, (-1): 1]
         assert result[7L].borrowing.yearFillRate == 0.5
         assert BorrowDirectService.getLibraryList(sql, "ezb")*.institution == ["Ezb library"]
