@@ -141,8 +141,7 @@ class BorrowDirectService {
         // stored under key -1.
         sql.eachRow(query, sqlParams) {
             def libData = getLibDataMap(it[0].longValue(), result)
-            int currentKey = 0
-            currentKey = (it[1] != null) ? it[1] : -1
+            int currentKey = (it[1] != null) ? it[1] : -1
             libData.get(keyForSection).currentFiscalYear.put(currentKey, it.requestsNum)
             // Only rows with an id above 0 are summed into the -1 summary entry. For example,
             // months 3 of libraries 5 and 7 with 10 and 4 requests give 14 under summary month 3.
@@ -226,8 +225,7 @@ class BorrowDirectService {
         }
         sql.eachRow(query, sqlParams) {
             def libData = getLibDataMap(it[0].longValue(), result)
-            int currentKey = 0
-            currentKey = (it[1] != null) ? it[1] : -1
+            int currentKey = (it[1] != null) ? it[1] : -1
             libData.get(keyForSection).lastFiscalYear.put(currentKey, it.requestsNum)
 
             // As for the current fiscal year, only rows with an id above 0 are summed.
@@ -248,10 +246,9 @@ class BorrowDirectService {
     }
 
     static def getLibraryList(def sql, def serviceKey, def selectedLibIds = null) {
-        def additionalCondition = null
         // Builds a `where` clause only when libraries are selected. Otherwise the
         // `{add_condition}` placeholder is replaced by an empty string.
-        additionalCondition = (selectedLibIds != null) ? " where library_id " + getInClause(selectedLibIds) : ""
+        def additionalCondition = (selectedLibIds != null) ? " where library_id " + getInClause(selectedLibIds) : ""
         def query = prepareQuery(config.queries.borrowdirect.libraryList, serviceKey)
         query = query.replaceAll("\\{add_condition\\}", additionalCondition)
         return sql.rows(query, [])
